@@ -93,6 +93,7 @@ public class Janitza503WorkerJob extends JanitzaWorkerJob implements Job {
 					va[2] / 10.0F * vt_ratio_c);
 			log.info(v.toString());
 		}
+		processEvents.processEvents(deviceId, undervoltageThreshold, overvoltageThreshold, v.getV1(), v.getV2(), v.getV3());
 	}
 
 	// read from the device the currents

@@ -95,6 +95,7 @@ public class Janitza96WorkerJob extends JanitzaWorkerJob implements Job {
 
 			v = new Voltage(vA, vB, vC);
 		}
+		processEvents.processEvents(deviceId, undervoltageThreshold, overvoltageThreshold, v.getV1(), v.getV2(), v.getV3());
 	}
 
 	// read from the device the currents
