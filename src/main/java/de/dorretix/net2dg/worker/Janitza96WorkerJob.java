@@ -103,11 +103,11 @@ public class Janitza96WorkerJob extends JanitzaWorkerJob implements Job {
 	public void readCurrents() throws ModbusException, IOException {
 		// MEAN CURRENT in mA
 		synchronized (JanitzaWorkerJob.current.get(deviceId)) {
-			// Registers 4346 to 4348 hold mean current in mA. A value of 5000 with ratio 1 gives 5
-			// A.
-			c = new Current(modbusClient.ReadHoldingRegisters(4346, 1)[0] * ct_ratio_a / 1000,
-					modbusClient.ReadHoldingRegisters(4347, 1)[0] * ct_ratio_b / 1000,
-					modbusClient.ReadHoldingRegisters(4348, 1)[0] * ct_ratio_c / 1000);
+			// Registers 4346 to 4348 hold mean current in mA. A value of 10500 with ratio 1 gives
+			// 10.5 A.
+			c = new Current(modbusClient.ReadHoldingRegisters(4346, 1)[0] * ct_ratio_a / 1000.0F,
+					modbusClient.ReadHoldingRegisters(4347, 1)[0] * ct_ratio_b / 1000.0F,
+					modbusClient.ReadHoldingRegisters(4348, 1)[0] * ct_ratio_c / 1000.0F);
 		}
 
 	}
