@@ -62,8 +62,7 @@ public class JanitzaWorkerJob {
     public static Map<String, List<ActiveEnergy>> activeEne = new HashMap<String, List<ActiveEnergy>>();
     public static Map<String, List<ReactiveEnergy>> reactiveEne = new HashMap<String, List<ReactiveEnergy>>();
     /**
-     * Flat lists shared by every device. The retry fallback appends to these, not to the
-     * per-device maps.
+     * Flat lists shared by every device. No sample is kept in these.
      */
     public static List<Voltage> voltages = Collections.synchronizedList(new ArrayList<Voltage>());
     public static List<Current> currents = Collections.synchronizedList(new ArrayList<Current>());
@@ -146,17 +145,17 @@ public class JanitzaWorkerJob {
             }
         }
 
-        // On failure the last entry of each list is repeated, so all four lists grow by one
-        // together. If any list is empty, nothing is appended to any of them.
+        // On failure the last entry of each of this device's lists is repeated, so all four lists
+        // grow by one together. If any list is empty, nothing is appended to any of them.
         if (!status) {
             log.info("No value read due to the exceeded number of retries - take the previous measurements");
 
             // get the most recent meaurements from the list
-            if (!voltages.isEmpty() && !currents.isEmpty() && !activeEn.isEmpty() && !reactiveEn.isEmpty()) {
-                voltages.add(voltages.get(voltages.size() - 1));
-                currents.add(currents.get(currents.size() - 1));
-                activeEn.add(activeEn.get(activeEn.size() - 1));
-                reactiveEn.add(reactiveEn.get(reactiveEn.size() - 1));
+            if (!voltage.get(deviceId).isEmpty() && !current.get(deviceId).isEmpty() && !activeEne.get(deviceId).isEmpty() && !reactiveEne.get(deviceId).isEmpty()) {
+                voltage.get(deviceId).add(voltage.get(deviceId).get(voltage.get(deviceId).size() - 1));
+                current.get(deviceId).add(current.get(deviceId).get(current.get(deviceId).size() - 1));
+                activeEne.get(deviceId).add(activeEne.get(deviceId).get(activeEne.get(deviceId).size() - 1));
+                reactiveEne.get(deviceId).add(reactiveEne.get(deviceId).get(reactiveEne.get(deviceId).size() - 1));
             }
         }
     }
