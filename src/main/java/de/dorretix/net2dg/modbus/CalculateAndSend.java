@@ -107,11 +107,12 @@ public class CalculateAndSend implements Job {
                         if (buffer.size() > 0) {
                             try {
                                 // Drains the buffer from the end, so later buffered messages are
-                                // sent before earlier ones.
+                                // sent before earlier ones, then saves what is left: nothing.
                                 while (buffer.size() > 0) {
                                     mes = buffer.remove(buffer.size() - 1);
                                     MainRTU.getWsHEClient().getRtuSession().getRemote().sendString(mes);
                                 }
+                                rtu.saveRestOfTheBuffer(buffer);
                             } catch (Exception ex) {
                                 // The message whose send failed is put back, and the remaining
                                 // buffer is saved so it is not lost.
