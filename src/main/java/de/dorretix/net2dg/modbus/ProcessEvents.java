@@ -5,7 +5,7 @@ import de.dorretix.net2dg.model.EventType;
 import de.dorretix.net2dg.util.Dictionary;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,9 +60,7 @@ public class ProcessEvents {
         Event event = new Event(eventType);
         event.setPhase(phase);
         TimeZone timeZone = TimeZone.getTimeZone("UTC");
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        simpleDateFormat.setTimeZone(timeZone);
-        Date timestamp = simpleDateFormat.getCalendar().getTime();
+        Date timestamp = Calendar.getInstance(timeZone).getTime();
         event.setStarted_at(timestamp);
 
         startedEvents.put(phase, eventType);
