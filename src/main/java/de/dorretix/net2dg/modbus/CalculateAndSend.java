@@ -89,9 +89,10 @@ public class CalculateAndSend implements Job {
                 log.info("MESSAGE: " + msg);
                 if (MainRTU.isHeEnable()) {
                     // Reconnects once and waits 5 s. The connection is then checked again, and the
-                    // message is sent only if the connection came up.
+                    // message is sent only if the connection came up; otherwise it is saved to the
+                    // buffer.
                     if (MainRTU.getWsHEClient() == null || !MainRTU.getWsHEClient().isConnected()) {
-                        MainRTU.wsClientReconnect(msg.toJSONString());
+                        MainRTU.wsClientReconnect();
                         try {
                             Thread.sleep(5000);
                         } catch (InterruptedException e) {
@@ -122,6 +123,10 @@ public class CalculateAndSend implements Job {
                                 ex.printStackTrace();
                             }
                         }
+                    } else {
+                        ArrayList<String> unsent = rtu.getBufferMessages();
+                        unsent.add(msg.toJSONString());
+                        rtu.saveRestOfTheBuffer(unsent);
                     }
                 } // end if isHeEnable
             } // end for
