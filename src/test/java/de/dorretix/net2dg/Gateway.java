@@ -7,6 +7,7 @@ import de.dorretix.net2dg.modbus.MainRTU;
 
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,7 @@ import org.quartz.impl.matchers.KeyMatcher;
 import org.quartz.listeners.JobListenerSupport;
 
 import standin.HeadEndServer;
+import standin.JanitzaMeter;
 
 /**
  * Runs MainRTU the way its user does, in the test's working directory (target/run), and fires its
@@ -55,6 +57,29 @@ public final class Gateway {
         }
         MainRTU.main(new String[0]);
         scheduler().pauseTriggers(GroupMatcher.triggerGroupEquals("group1"));
+    }
+
+    /**
+     * Starts a meter stand-in at the address, serving stubs/NAME.registers.
+     */
+    public static JanitzaMeter meter(String address, String registerFile) throws Exception {
+        JanitzaMeter meter = new JanitzaMeter(address);
+        meter.load("../../stubs/" + registerFile + ".registers");
+        return meter;
+    }
+
+    /**
+     * Starts an HE stand-in and MainRTU connected to it, as start() does, and waits for its
+     * authentication.
+     */
+    public static HeadEndServer startWithHe(String... changes) throws Exception {
+        HeadEndServer he = new HeadEndServer(HE_PORT, null);
+        String[] all = Arrays.copyOf(changes, changes.length + 2);
+        all[changes.length] = HE;
+        all[changes.length + 1] = "he.enable=true";
+        start(all);
+        next(he, "AUTHENTICATION_REQUEST");
+        return he;
     }
 
     public static Scheduler scheduler() throws SchedulerException {
