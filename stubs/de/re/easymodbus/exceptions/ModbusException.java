@@ -1,6 +1,6 @@
 /*
  * Stand-in for EasyModbus, which Maven Central does not serve: the exception that ModbusClient
- * throws when the meter answers a request with a Modbus error.
+ * throws when a register read fails, with j2mod's exception as its cause.
  */
 package de.re.easymodbus.exceptions;
 
