@@ -19,7 +19,7 @@ import java.util.Properties;
 public class JanitzaMeter {
 
     private static final int PORT = 502;
-    // the program opens a connection on every sample and never closes it: idle ones are closed
+    // connections that a client leaves open are closed once idle
     private static final int POOL_SIZE = 50;
     private static final int MAX_IDLE_SECONDS = 30;
 

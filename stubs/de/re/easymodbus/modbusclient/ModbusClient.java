@@ -30,6 +30,10 @@ public class ModbusClient {
         }
     }
 
+    public void Disconnect() {
+        master.disconnect();
+    }
+
     public boolean isConnected() {
         return master.isConnected();
     }

@@ -7,6 +7,8 @@ import de.dorretix.net2dg.modbus.MainRTU;
 
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -95,7 +97,7 @@ public final class Gateway {
         scheduler().getListenerManager().addJobListener(new JobListenerSupport() {
             @Override
             public String getName() {
-                return "run";
+                return "run " + job;
             }
 
             @Override
@@ -105,6 +107,23 @@ public final class Gateway {
         }, KeyMatcher.keyEquals(key));
         scheduler().triggerJob(key);
         assertTrue(done.await(1, TimeUnit.MINUTES), job + " did not run");
+    }
+
+    /**
+     * The connections to port 502 that are open on the client side, in this machine's TCP tables.
+     */
+    public static long meterConnections() throws Exception {
+        long open = 0;
+        for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+            for (String line : Files.readAllLines(Path.of(table))) {
+                String[] fields = line.trim().split("\\s+");
+                // remote port 502, state ESTABLISHED
+                if (fields[2].endsWith(":01F6") && fields[3].equals("01")) {
+                    open++;
+                }
+            }
+        }
+        return open;
     }
 
     /**

@@ -67,23 +67,27 @@ public class CalculateAndSend implements Job {
             }
 
             for (String rtuId : deviceWT.keySet()) {
-                // Must run before the calculate methods. It replaces the shared lists with
-                // filtered ones, and the calculations read and clear whatever lists are present.
-                doDataQualityCheck(deviceWT.get(rtuId), startInterval, timePeriodEnd, rtuId);
                 //create message for each device
                 JSONObject msg = new JSONObject();
-                msg.put("category", "DATA");
-                msg.put("type", "MEASUREMENT_DATA");
-                msg.put("rtuId", rtuId);
-                msg.put("timestamp_start", startInterval);
-                msg.put("timestamp_end", timePeriodEnd);
-                //make payload list and add items
-                JSONArray payload = new JSONArray();
-                msg.put("payload", payload);
-                payload.add(calculateVoltages(rtuId));
-                payload.add(calculateCurrents(rtuId));
-                payload.add(calculateActiveEnergy(rtuId));
-                payload.add(calculateReactiveEnergy(rtuId));
+                // The workers add their samples under the same lock, so none is added between the
+                // check and the calculations, which clear the lists, nor to only some of the lists.
+                synchronized (JanitzaWorkerJob.class) {
+                    // Must run before the calculate methods. It replaces the shared lists with
+                    // filtered ones, and the calculations read and clear whatever lists are present.
+                    doDataQualityCheck(deviceWT.get(rtuId), startInterval, timePeriodEnd, rtuId);
+                    msg.put("category", "DATA");
+                    msg.put("type", "MEASUREMENT_DATA");
+                    msg.put("rtuId", rtuId);
+                    msg.put("timestamp_start", startInterval);
+                    msg.put("timestamp_end", timePeriodEnd);
+                    //make payload list and add items
+                    JSONArray payload = new JSONArray();
+                    msg.put("payload", payload);
+                    payload.add(calculateVoltages(rtuId));
+                    payload.add(calculateCurrents(rtuId));
+                    payload.add(calculateActiveEnergy(rtuId));
+                    payload.add(calculateReactiveEnergy(rtuId));
+                }
                 // Uses the rounded end time, not the actual wall-clock creation time.
                 msg.put("timestamp_created", Dictionary.dfTime.format(triggered.getTime()));
                 log.info("MESSAGE: " + msg);
@@ -111,7 +115,11 @@ public class CalculateAndSend implements Job {
                                 // sent before earlier ones, then saves what is left: nothing.
                                 while (buffer.size() > 0) {
                                     mes = buffer.remove(buffer.size() - 1);
-                                    MainRTU.getWsHEClient().getRtuSession().getRemote().sendString(mes);
+                                    // Same lock as the report and the alarms: a send while another
+                                    // is pending is refused.
+                                    synchronized (MainRTU.getWsHEClient().getRtuSession().getRemote()) {
+                                        MainRTU.getWsHEClient().getRtuSession().getRemote().sendString(mes);
+                                    }
                                 }
                                 rtu.saveRestOfTheBuffer(buffer);
                             } catch (Exception ex) {

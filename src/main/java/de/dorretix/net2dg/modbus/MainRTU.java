@@ -112,6 +112,10 @@ public class MainRTU {
         if(MainRTU.serverCertPresent)
         {
             sslContext = mainRtu.loadServerCertificate();
+            // Without the client key and trust store there is no connection, and no fallback to
+            // trusting any server.
+            if(sslContext==null)
+                return;
 
             SslContextFactory sec = new SslContextFactory.Client(false);
             sec.setValidateCerts(true);
@@ -440,6 +444,7 @@ public class MainRTU {
             while ((line = bufferedReader.readLine()) != null && line.length() >= 5) {
                 buffer.add(line.replace("\n", "").trim());
             }
+            bufferedReader.close();
 
         }
 

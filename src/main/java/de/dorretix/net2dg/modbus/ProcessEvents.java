@@ -76,7 +76,8 @@ public class ProcessEvents {
 
         try {
 
-            synchronized (MainRTU.getWsHEClient().getRtuSession()) {
+            // Same lock as the reports: a send while another is pending is refused.
+            synchronized (MainRTU.getWsHEClient().getRtuSession().getRemote()) {
                 MainRTU.getWsHEClient().getRtuSession().getRemote().sendString(eventToJson(deviceId, undervoltageThreshold, overvoltageThreshold, event));
 
             }
@@ -84,6 +85,8 @@ public class ProcessEvents {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // not sent: the next check of this phase starts the event again
+            startedEvents.remove(event.getPhase());
         }
     }
 

@@ -1,17 +1,31 @@
 package de.dorretix.net2dg.util;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Shared JSON key names and fixed values for the message protocol. Changing a string here changes
- * the JSON that MessageProtocol builds. dfTime is one static formatter for all callers, and its Z
- * writes a numeric offset such as +0000.
+ * the JSON that MessageProtocol builds. dfTime is one static formatter for all callers, which
+ * takes them one at a time, and its Z writes a numeric offset such as +0000.
  */
 public class Dictionary {
 	// Zeit
 
-	public static DateFormat dfTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+	// SimpleDateFormat keeps its state while formatting: one format or parse at a time
+	public static DateFormat dfTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ") {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+
+		@Override
+		public synchronized Date parse(String source, ParsePosition pos) {
+			return super.parse(source, pos);
+		}
+	};
 
 	// Nachrichtenprotokoll Dictionary----------------------------------
 

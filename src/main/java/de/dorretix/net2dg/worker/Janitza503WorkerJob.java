@@ -76,6 +76,11 @@ public class Janitza503WorkerJob extends JanitzaWorkerJob implements Job {
 			log.error(e.getMessage());
 			retryPolicyActivation(processEvents);
 		}
+
+		// Quartz runs a new job for every sample, which connects anew: close this one's connection
+		if (modbusClient != null) {
+			modbusClient.Disconnect();
+		}
 	}
 
 	// read from the device the voltages
@@ -125,9 +130,9 @@ public class Janitza503WorkerJob extends JanitzaWorkerJob implements Job {
 			// Power in tenths of a watt is multiplied by hours and both transformer ratios, then
 			// divided by 1000 for kWh. With raw 10000 and ratios 1: 1000 W × 0.0167 h / 1000 ≈
 			// 0.0167 kWh.
-			ae = new ActiveEnergy(pa[0] / 10 * time * ct_ratio_a * vt_ratio_a / 1000,
-					pa[1] / 10 * time * ct_ratio_b * vt_ratio_b / 1000,
-					pa[2] / 10 * time * ct_ratio_c * vt_ratio_c / 1000);
+			ae = new ActiveEnergy(pa[0] / 10.0F * time * ct_ratio_a * vt_ratio_a / 1000,
+					pa[1] / 10.0F * time * ct_ratio_b * vt_ratio_b / 1000,
+					pa[2] / 10.0F * time * ct_ratio_c * vt_ratio_c / 1000);
 			log.info(ae.toString());
 		}
 	}
@@ -142,9 +147,9 @@ public class Janitza503WorkerJob extends JanitzaWorkerJob implements Job {
 			int[] pr = modbusClient.ReadHoldingRegisters(8172, 3);
 
 			// Same conversion as active energy, read from registers 8172 to 8174.
-			re = new ReactiveEnergy(pr[0] / 10 * time * ct_ratio_a * vt_ratio_a / 1000,
-					pr[1] / 10 * time * ct_ratio_b * vt_ratio_b / 1000,
-					pr[2] / 10 * time * ct_ratio_c * vt_ratio_c / 1000);
+			re = new ReactiveEnergy(pr[0] / 10.0F * time * ct_ratio_a * vt_ratio_a / 1000,
+					pr[1] / 10.0F * time * ct_ratio_b * vt_ratio_b / 1000,
+					pr[2] / 10.0F * time * ct_ratio_c * vt_ratio_c / 1000);
 			log.info(re.toString());
 		}
 	}
@@ -154,10 +159,10 @@ public class Janitza503WorkerJob extends JanitzaWorkerJob implements Job {
 	public boolean performDataQualityCheck() throws IOException {
 		// use in this case MEAN voltage and current
 
-		log.info(v.toString());
-		log.info(c.toString());
-		log.info(ae.toString());
-		log.info(re.toString());
+		log.info(v);
+		log.info(c);
+		log.info(ae);
+		log.info(re);
 
 		// check if any measured value is present
 		if (v == null || c == null || ae == null || re == null) {
@@ -189,13 +194,16 @@ public class Janitza503WorkerJob extends JanitzaWorkerJob implements Job {
 				return false;
 			}
 
-			// Save data as all data quality checks are passed
-			JanitzaWorkerJob.voltage.get(deviceId).add(v);
-			// Lists for deviceId must already exist in all four maps. The energies are stored
-			// without any range check.
-			JanitzaWorkerJob.current.get(deviceId).add(c);
-			JanitzaWorkerJob.activeEne.get(deviceId).add(ae);
-			JanitzaWorkerJob.reactiveEne.get(deviceId).add(re);
+			// Save data as all data quality checks are passed, under the lock that the sender
+			// checks, aggregates and clears the lists with
+			synchronized (JanitzaWorkerJob.class) {
+				JanitzaWorkerJob.voltage.get(deviceId).add(v);
+				// Lists for deviceId must already exist in all four maps. The energies are stored
+				// without any range check.
+				JanitzaWorkerJob.current.get(deviceId).add(c);
+				JanitzaWorkerJob.activeEne.get(deviceId).add(ae);
+				JanitzaWorkerJob.reactiveEne.get(deviceId).add(re);
+			}
 
 			if (logging) {
 				// log sampled values
@@ -226,19 +234,19 @@ public class Janitza503WorkerJob extends JanitzaWorkerJob implements Job {
 
 		log.info("=== Active power POWER transformed in Energy [kWh] ===");
 		log.info(
-				"8166: " + modbusClient.ReadHoldingRegisters(8166, 1)[0] / 10 * time * ct_ratio_a * vt_ratio_a / 1000);
+				"8166: " + modbusClient.ReadHoldingRegisters(8166, 1)[0] / 10.0F * time * ct_ratio_a * vt_ratio_a / 1000);
 		log.info(
-				"8167: " + modbusClient.ReadHoldingRegisters(8167, 1)[0] / 10 * time * ct_ratio_b * vt_ratio_b / 1000);
+				"8167: " + modbusClient.ReadHoldingRegisters(8167, 1)[0] / 10.0F * time * ct_ratio_b * vt_ratio_b / 1000);
 		log.info(
-				"8168: " + modbusClient.ReadHoldingRegisters(8168, 1)[0] / 10 * time * ct_ratio_c * vt_ratio_c / 1000);
+				"8168: " + modbusClient.ReadHoldingRegisters(8168, 1)[0] / 10.0F * time * ct_ratio_c * vt_ratio_c / 1000);
 
 		log.info("=== Reactive power POWER transformed in Energy [kWh] ===");
 		log.info(
-				"8172: " + modbusClient.ReadHoldingRegisters(8172, 1)[0] / 10 * time * ct_ratio_a * vt_ratio_a / 1000);
+				"8172: " + modbusClient.ReadHoldingRegisters(8172, 1)[0] / 10.0F * time * ct_ratio_a * vt_ratio_a / 1000);
 		log.info(
-				"8173: " + modbusClient.ReadHoldingRegisters(8173, 1)[0] / 10 * time * ct_ratio_b * vt_ratio_b / 1000);
+				"8173: " + modbusClient.ReadHoldingRegisters(8173, 1)[0] / 10.0F * time * ct_ratio_b * vt_ratio_b / 1000);
 		log.info(
-				"8174: " + modbusClient.ReadHoldingRegisters(8174, 1)[0] / 10 * time * ct_ratio_c * vt_ratio_c / 1000);
+				"8174: " + modbusClient.ReadHoldingRegisters(8174, 1)[0] / 10.0F * time * ct_ratio_c * vt_ratio_c / 1000);
 		log.info("====================");
 
 	}

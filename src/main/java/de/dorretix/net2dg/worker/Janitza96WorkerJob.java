@@ -78,6 +78,11 @@ public class Janitza96WorkerJob extends JanitzaWorkerJob implements Job {
 
 			retryPolicyActivation(processEvents);
 		}
+
+		// Quartz runs a new job for every sample, which connects anew: close this one's connection
+		if (modbusClient != null) {
+			modbusClient.Disconnect();
+		}
 	}
 
 	// read from the device the voltages
@@ -122,9 +127,9 @@ public class Janitza96WorkerJob extends JanitzaWorkerJob implements Job {
 		// power. With raw 10000 and ratios 1: 1000 W × 0.25 h / 1000 = 0.25 kWh.
 		synchronized (JanitzaWorkerJob.activeEne.get(deviceId)) {
 			// POWER transformed in ENERGY in kWh
-			ae = new ActiveEnergy(modbusClient.ReadHoldingRegisters(3920, 1)[0] / 10 * time * ct_ratio_a * vt_ratio_a
-					/ 1000, modbusClient.ReadHoldingRegisters(3921, 1)[0] / 10 * time * ct_ratio_b * vt_ratio_b / 1000,
-					modbusClient.ReadHoldingRegisters(3922, 1)[0] / 10 * time * ct_ratio_c * vt_ratio_c / 1000);
+			ae = new ActiveEnergy(modbusClient.ReadHoldingRegisters(3920, 1)[0] / 10.0F * time * ct_ratio_a * vt_ratio_a
+					/ 1000, modbusClient.ReadHoldingRegisters(3921, 1)[0] / 10.0F * time * ct_ratio_b * vt_ratio_b / 1000,
+					modbusClient.ReadHoldingRegisters(3922, 1)[0] / 10.0F * time * ct_ratio_c * vt_ratio_c / 1000);
 		}
 	}
 
@@ -136,9 +141,9 @@ public class Janitza96WorkerJob extends JanitzaWorkerJob implements Job {
 		// Same conversion as active energy, from registers 3924 to 3926.
 		synchronized (JanitzaWorkerJob.reactiveEne.get(deviceId)) {
 			// Reactive power POWER transformed in ENERGY in kWh
-			re = new ReactiveEnergy(modbusClient.ReadHoldingRegisters(3924, 1)[0] / 10 * time * ct_ratio_a * vt_ratio_a
-					/ 1000, modbusClient.ReadHoldingRegisters(3925, 1)[0] / 10 * time * ct_ratio_b * vt_ratio_b / 1000,
-					modbusClient.ReadHoldingRegisters(3926, 1)[0] / 10 * time * ct_ratio_c * vt_ratio_c / 1000);
+			re = new ReactiveEnergy(modbusClient.ReadHoldingRegisters(3924, 1)[0] / 10.0F * time * ct_ratio_a * vt_ratio_a
+					/ 1000, modbusClient.ReadHoldingRegisters(3925, 1)[0] / 10.0F * time * ct_ratio_b * vt_ratio_b / 1000,
+					modbusClient.ReadHoldingRegisters(3926, 1)[0] / 10.0F * time * ct_ratio_c * vt_ratio_c / 1000);
 		}
 	}
 
@@ -147,10 +152,10 @@ public class Janitza96WorkerJob extends JanitzaWorkerJob implements Job {
 	public boolean performDataQualityCheck() throws IOException {
 		// use in this case MEAN voltage and current
 
-		log.info(v.toString());
-		log.info(c.toString());
-		log.info(ae.toString());
-		log.info(re.toString());
+		log.info(v);
+		log.info(c);
+		log.info(ae);
+		log.info(re);
 		// check if any measured value is present
 		if (v == null || c == null || ae == null || re == null) {
 
@@ -181,13 +186,16 @@ public class Janitza96WorkerJob extends JanitzaWorkerJob implements Job {
 				return false;
 			}
 
-			// Save data as all data quality checks are passed
-			JanitzaWorkerJob.voltage.get(deviceId).add(v);
-			// Lists for deviceId must already exist in all four maps. The energies are stored
-			// without any range check.
-			JanitzaWorkerJob.current.get(deviceId).add(c);
-			JanitzaWorkerJob.activeEne.get(deviceId).add(ae);
-			JanitzaWorkerJob.reactiveEne.get(deviceId).add(re);
+			// Save data as all data quality checks are passed, under the lock that the sender
+			// checks, aggregates and clears the lists with
+			synchronized (JanitzaWorkerJob.class) {
+				JanitzaWorkerJob.voltage.get(deviceId).add(v);
+				// Lists for deviceId must already exist in all four maps. The energies are stored
+				// without any range check.
+				JanitzaWorkerJob.current.get(deviceId).add(c);
+				JanitzaWorkerJob.activeEne.get(deviceId).add(ae);
+				JanitzaWorkerJob.reactiveEne.get(deviceId).add(re);
+			}
 
 			if (logging) {
 				// log sampled values

@@ -150,12 +150,15 @@ public class JanitzaWorkerJob {
         if (!status) {
             log.info("No value read due to the exceeded number of retries - take the previous measurements");
 
-            // get the most recent meaurements from the list
-            if (!voltage.get(deviceId).isEmpty() && !current.get(deviceId).isEmpty() && !activeEne.get(deviceId).isEmpty() && !reactiveEne.get(deviceId).isEmpty()) {
-                voltage.get(deviceId).add(voltage.get(deviceId).get(voltage.get(deviceId).size() - 1));
-                current.get(deviceId).add(current.get(deviceId).get(current.get(deviceId).size() - 1));
-                activeEne.get(deviceId).add(activeEne.get(deviceId).get(activeEne.get(deviceId).size() - 1));
-                reactiveEne.get(deviceId).add(reactiveEne.get(deviceId).get(reactiveEne.get(deviceId).size() - 1));
+            // get the most recent meaurements from the list, under the lock that the sender
+            // checks, aggregates and clears the lists with
+            synchronized (JanitzaWorkerJob.class) {
+                if (!voltage.get(deviceId).isEmpty() && !current.get(deviceId).isEmpty() && !activeEne.get(deviceId).isEmpty() && !reactiveEne.get(deviceId).isEmpty()) {
+                    voltage.get(deviceId).add(voltage.get(deviceId).get(voltage.get(deviceId).size() - 1));
+                    current.get(deviceId).add(current.get(deviceId).get(current.get(deviceId).size() - 1));
+                    activeEne.get(deviceId).add(activeEne.get(deviceId).get(activeEne.get(deviceId).size() - 1));
+                    reactiveEne.get(deviceId).add(reactiveEne.get(deviceId).get(reactiveEne.get(deviceId).size() - 1));
+                }
             }
         }
     }

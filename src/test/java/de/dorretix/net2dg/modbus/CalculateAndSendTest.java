@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dorretix.net2dg.Gateway;
+import de.dorretix.net2dg.worker.JanitzaWorkerJob;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.json.simple.JSONObject;
@@ -78,5 +82,39 @@ class CalculateAndSendTest {
         List<String> saved = Files.readAllLines(BUFFER);
         assertEquals(1, saved.size());
         assertTrue(saved.get(0).contains("\"type\":\"MEASUREMENT_DATA\""));
+    }
+
+    @Test
+    @Order(3)
+    void aSampleKeptWhileTheReportIsBuiltIsNotLost() throws Exception {
+        // the 503 worker reads without locking the lists that the report clears
+        meter.load("../../stubs/umg503.registers");
+        he = Gateway.startWithHe("rtu.janitza.version=Janitza_503");
+        Gateway.run("senderJob_1");
+
+        // holding the voltage list stops the report once it has checked the samples, and before it
+        // clears the lists; the next sample is kept meanwhile
+        ExecutorService jobs = Executors.newFixedThreadPool(2);
+        Future<?> report;
+        Future<?> sample;
+        synchronized (JanitzaWorkerJob.getVoltage().get("rtu-1")) {
+            report = jobs.submit(() -> {
+                Gateway.run("senderJob");
+                return null;
+            });
+            Thread.sleep(1000);
+            sample = jobs.submit(() -> {
+                Gateway.run("senderJob_1");
+                return null;
+            });
+            Thread.sleep(1000);
+        }
+        report.get();
+        sample.get();
+
+        // one sample is in the report, the other waits for the next
+        double energy = Gateway.value(Gateway.next(he, "MEASUREMENT_DATA"), 2, "l1", null);
+        assertEquals(1150 / 60.0 / 1000, energy, 1e-6);
+        assertEquals(1, JanitzaWorkerJob.getActiveEne().get("rtu-1").size());
     }
 }

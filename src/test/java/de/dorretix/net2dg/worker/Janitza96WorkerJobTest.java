@@ -54,5 +54,8 @@ class Janitza96WorkerJobTest {
         assertEquals(2, JanitzaWorkerJob.getCurrent().get("rtu-1").size());
         assertEquals(2, JanitzaWorkerJob.getActiveEne().get("rtu-1").size());
         assertEquals(2, JanitzaWorkerJob.getReactiveEne().get("rtu-1").size());
+
+        // each sample closes its connection to the meter
+        assertEquals(0, Gateway.meterConnections());
     }
 }
