@@ -51,7 +51,7 @@ import org.quartz.impl.StdSchedulerFactory;
 
 public class MainRTU {
 
-    private static final Logger log = LogManager.getLogger(MainRTU .class);
+    private static final Logger log = LogManager.getLogger(MainRTU.class);
     private static final String confFile = "./conf.properties";
     private static MainRTU mainRtu;
     private static Map<String, JanitzaWorkerJob> deviceWJ = new HashMap<>();

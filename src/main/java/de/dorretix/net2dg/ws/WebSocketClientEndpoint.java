@@ -37,14 +37,14 @@ public class WebSocketClientEndpoint implements WebSocketListener {
      * request. The client is created and started once and then reused. true means the connect was
      * issued, not that it completed; completion arrives through onWebSocketConnect.
      */
-    public boolean connectWebSocketClientEndpoint(URI endpoointURI, String deviceId, WebSocketContainer container, SslContextFactory sec) {
+    public boolean connectWebSocketClientEndpoint(URI endpointURI, String deviceId, WebSocketContainer container, SslContextFactory sec) {
         this.deviceId = deviceId;
         try {
             if (client == null) {
                 client = new WebSocketClient(sec);
                 client.start();
             }
-            client.connect(this, endpoointURI);
+            client.connect(this, endpointURI);
             return true;
         } catch (Exception e) {
             log.info(e.getMessage());
