@@ -29,7 +29,7 @@ import org.quartz.JobExecutionContext;
 public class CalculateAndSend implements Job {
     private final static Logger log = LogManager.getLogger(CalculateAndSend.class.getName());
     private String startInterval;
-    private Map<String, JanitzaWorkerJob> deviceWT;
+    private Map<String, JanitzaWorkerJob> deviceWJ;
     private MainRTU rtu;
     private float dataValiditySThreshold;
     private float dataValidityRelativeSDeviation;
@@ -49,10 +49,10 @@ public class CalculateAndSend implements Job {
             }
             triggered.set(Calendar.SECOND, 0);
             triggered.set(Calendar.MILLISECOND, 0);
-            deviceWT = (Map) context.getJobDetail().getJobDataMap().get("devices");
+            deviceWJ = (Map) context.getJobDetail().getJobDataMap().get("devices");
             dataValiditySThreshold = MainRTU.getDataValiditySThreshold();
             dataValidityRelativeSDeviation = MainRTU.getDataValidityRelativeSDeviation();
-            log.info(deviceWT);
+            log.info(deviceWJ);
             log.info(rtu);
             String timePeriodEnd = Dictionary.dfTime.format(triggered.getTime());
             // The first window is not aligned to the interval. At 10:07 with interval 15 it starts
@@ -66,7 +66,7 @@ public class CalculateAndSend implements Job {
                 startInterval = Dictionary.dfTime.format(c.getTime());
             }
 
-            for (String rtuId : deviceWT.keySet()) {
+            for (String rtuId : deviceWJ.keySet()) {
                 //create message for each device
                 JSONObject msg = new JSONObject();
                 // The workers add their samples under the same lock, so none is added between the
@@ -74,7 +74,7 @@ public class CalculateAndSend implements Job {
                 synchronized (JanitzaWorkerJob.class) {
                     // Must run before the calculate methods. It replaces the shared lists with
                     // filtered ones, and the calculations read and clear whatever lists are present.
-                    doDataQualityCheck(deviceWT.get(rtuId), startInterval, timePeriodEnd, rtuId);
+                    doDataQualityCheck(deviceWJ.get(rtuId), startInterval, timePeriodEnd, rtuId);
                     msg.put("category", "DATA");
                     msg.put("type", "MEASUREMENT_DATA");
                     msg.put("rtuId", rtuId);
