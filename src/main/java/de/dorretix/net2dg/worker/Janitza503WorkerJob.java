@@ -110,8 +110,8 @@ public class Janitza503WorkerJob extends JanitzaWorkerJob implements Job {
 			// 5.0 A.
 			int[] ca = modbusClient.ReadHoldingRegisters(8157, 3);
 
-			c = new Current((float) ca[0] * ct_ratio_a / 1000.0F, (float) ca[1] * ct_ratio_b / 1000.0F,
-					(float) ca[2] * ct_ratio_c / 1000.0F);
+			c = new Current(ca[0] * ct_ratio_a / 1000.0F, ca[1] * ct_ratio_b / 1000.0F,
+					ca[2] * ct_ratio_c / 1000.0F);
 			log.info(c.toString());
 		}
 	}

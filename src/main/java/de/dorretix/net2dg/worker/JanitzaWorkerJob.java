@@ -75,9 +75,6 @@ public class JanitzaWorkerJob {
      */
     public void extractParameters(JobExecutionContext context) {
 
-        // Access the Main driver class
-        context.getJobDetail().getJobDataMap().get("main");
-
         this.deviceId = context.getJobDetail().getJobDataMap().getString("deviceId");
         this.janitzaIP = context.getJobDetail().getJobDataMap().getString("IP");
         this.samplingInterval = context.getJobDetail().getJobDataMap().getLong("intervalSampling");
